@@ -108,7 +108,7 @@ public class RedisAuthSessionManager implements AuthSessionManager {
 		if(validFromDateNode!=null && !validFromDateNode.isNull()){
 			validFromDate = new Date(validFromDateNode.asLong());
 		}
-		JsonNode validUtilDateNode = assertionNode.get("validUtilDate");
+		JsonNode validUtilDateNode = assertionNode.get("validUntilDate");
 		Date validUtilDate = null;
 		if(validUtilDateNode!=null && !validUtilDateNode.isNull()){
 			validUtilDate = new Date(validUtilDateNode.asLong());

@@ -1,12 +1,16 @@
 package com.syrizo.cas.filter.authenticate;
 
 import com.syrizo.cas.constants.ClientType;
+import com.syrizo.cas.constants.Constants;
 import com.syrizo.cas.context.AccessControlContext;
 import com.syrizo.cas.exception.AuthenticationFailedException;
 import com.syrizo.cas.util.EnvProperties;
+import com.syrizo.cas.util.JsonUtil;
 import com.syrizo.common.utils.ApiResult;
+import com.syrizo.common.utils.HttpClientUtils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Optional;
 
 import javax.servlet.Filter;
@@ -82,7 +86,7 @@ public class MobileAuthenticationDelegateFilter implements Filter {
     }
 
 
-    private ApiResult validate(String token, String tokenType) {
+    private ApiResult validate(String token, String tokenType) throws IOException {
         if (StringUtils.isBlank(token)) {
             throw new AuthenticationFailedException("token为空");
         }
@@ -93,6 +97,12 @@ public class MobileAuthenticationDelegateFilter implements Filter {
         ClientType clientType = ClientType.get(tokenType);
         ApiResult apiResult = null;
         switch (clientType) {
+            case MOB_OA:
+                apiResult = validateToken(EnvProperties.get("cas.service.mobOa.validateToken"), token);
+                break;
+            case PC_IM:
+                apiResult = validateToken(EnvProperties.get("cas.service.pcIm.validateToken"), token);
+                break;
             default:
                 break;
         }
@@ -105,6 +115,21 @@ public class MobileAuthenticationDelegateFilter implements Filter {
             log.debug("OA返回信息为：{}", apiResult);
         }
 
+        return apiResult;
+    }
+
+    /**
+     * 到客户端对应的OA服务校验token，返回 {code, msg, data: 账号id}
+     */
+    private ApiResult validateToken(String url, String token) throws IOException {
+        String response = HttpClientUtils.doJsonPost(url, Collections.singletonMap("token", token), Constants.SYSTEM_ENCODING);
+        if (StringUtils.isBlank(response)) {
+            return null;
+        }
+        ApiResult apiResult = JsonUtil.fromJson(response, ApiResult.class);
+        if (0L == apiResult.getCode()) {
+            apiResult.setData(Long.valueOf(String.valueOf(apiResult.getData())));
+        }
         return apiResult;
     }
 }

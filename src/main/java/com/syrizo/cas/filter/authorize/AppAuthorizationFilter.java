@@ -83,7 +83,7 @@ public class AppAuthorizationFilter implements Filter {
     }
 
     private boolean canVisitThisApp() {
-        return true;
+        return appAccessAuthorizationManager.canVisitThisApp();
     }
 
     private boolean isNoAuthPage(HttpServletRequest httpRequest) {
