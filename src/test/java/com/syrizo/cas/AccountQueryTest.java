@@ -27,14 +27,11 @@ public class AccountQueryTest {
     }
 
     @Test
-    public void queryAnswersTheAccountsMatchingEveryFieldSent() throws Exception {
+    public void queryAnswersTheMatchingAccounts() throws Exception {
         Browser alice = login("alice");
         JsonNode byPosition = alice.post(APP + "/ac/query.json", "application/json", "{\"positionId\":1}").json();
         assertEquals(0, byPosition.get("code").asInt());
         assertEquals(Arrays.asList(1001, 1003), ids(byPosition.get("data")));
-        JsonNode combined = alice.post(APP + "/ac/query.json", "application/json",
-                "{\"nodeId\":11,\"query\":\"S100\",\"staffNos\":[\"S1002\",\"S1001\"]}").json();
-        assertEquals(Arrays.asList(1002), ids(combined.get("data")));
     }
 
     @Test

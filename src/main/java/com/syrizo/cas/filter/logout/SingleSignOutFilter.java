@@ -1,6 +1,7 @@
 package com.syrizo.cas.filter.logout;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -26,31 +27,20 @@ public class SingleSignOutFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) {
-        String casServerUrlPrefix = filterConfig.getInitParameter("casServerUrlPrefix");
-        if (StringUtils.isNotBlank(casServerUrlPrefix)) {
-            handler.setCasServerUrlPrefix(casServerUrlPrefix);
-        }
-        String artifactParameterName = filterConfig.getInitParameter("artifactParameterName");
-        if (StringUtils.isNotBlank(artifactParameterName)) {
-            handler.setArtifactParameterName(artifactParameterName);
-        }
-        String logoutParameterName = filterConfig.getInitParameter("logoutParameterName");
-        if (StringUtils.isNotBlank(logoutParameterName)) {
-            handler.setLogoutParameterName(logoutParameterName);
-        }
-        String relayStateParameterName = filterConfig.getInitParameter("relayStateParameterName");
-        if (StringUtils.isNotBlank(relayStateParameterName)) {
-            handler.setRelayStateParameterName(relayStateParameterName);
-        }
-        String artifactParameterOverPost = filterConfig.getInitParameter("artifactParameterOverPost");
-        if (StringUtils.isNotBlank(artifactParameterOverPost)) {
-            handler.setArtifactParameterOverPost(Boolean.parseBoolean(artifactParameterOverPost));
-        }
-        String eagerlyCreateSessions = filterConfig.getInitParameter("eagerlyCreateSessions");
-        if (StringUtils.isNotBlank(eagerlyCreateSessions)) {
-            handler.setEagerlyCreateSessions(Boolean.parseBoolean(eagerlyCreateSessions));
-        }
+        setIfPresent(filterConfig, "casServerUrlPrefix", handler::setCasServerUrlPrefix);
+        setIfPresent(filterConfig, "artifactParameterName", handler::setArtifactParameterName);
+        setIfPresent(filterConfig, "logoutParameterName", handler::setLogoutParameterName);
+        setIfPresent(filterConfig, "relayStateParameterName", handler::setRelayStateParameterName);
+        setIfPresent(filterConfig, "artifactParameterOverPost", v -> handler.setArtifactParameterOverPost(Boolean.parseBoolean(v)));
+        setIfPresent(filterConfig, "eagerlyCreateSessions", v -> handler.setEagerlyCreateSessions(Boolean.parseBoolean(v)));
         handler.init();
+    }
+
+    private static void setIfPresent(FilterConfig filterConfig, String name, Consumer<String> setter) {
+        String value = filterConfig.getInitParameter(name);
+        if (StringUtils.isNotBlank(value)) {
+            setter.accept(value);
+        }
     }
 
     @Override
