@@ -17,8 +17,6 @@ public class StaffBasicRespDto {
 
     private String chineseName;
 
-    private String workEmailPrefix;
-
     private String mobile;
 
     private String staffNo;
