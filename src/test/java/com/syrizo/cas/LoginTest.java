@@ -40,6 +40,8 @@ public class LoginTest {
         Response page = new Browser().get(ACCOUNT_URL);
         assertEquals(302, page.status);
         assertEquals(CAS + "/login?service=" + enc(ACCOUNT_URL), page.location);
+        assertEquals(302, new Browser().get(ACCOUNT_URL + ";x.m").status);
+        assertEquals(302, new Browser().get(ACCOUNT_URL + ";x.js").status);
 
         JsonNode ajax = new Browser().get(ACCOUNT_URL, "X-Requested-With", "XMLHttpRequest").json();
         assertEquals(401, ajax.get("code").asInt());
@@ -63,6 +65,7 @@ public class LoginTest {
         assertTrue(back.location, back.location.matches("http://localhost:8080/ac/currentAccount\\.json(;jsessionid=[^?]+)?\\?a=1"));
         String cookie = browser.cookie();
         assertTrue(cookie.endsWith(".localhost:8080"));
+        assertTrue(back.setCookies.stream().anyMatch(c -> c.startsWith(COOKIE + "=") && c.contains("; Secure")));
         assertEquals(cookie, redis().opsForValue().get("SSO-MAPPING-ST-2-SC-" + ticket));
         assertEquals(ticket, redis().opsForValue().get("SSO-MAPPING-SC-2-ST-" + cookie));
         assertTrue(redis().opsForValue().get("SSO-SC-2-ASSERTION-" + cookie).contains("\"alice\""));

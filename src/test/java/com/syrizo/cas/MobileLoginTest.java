@@ -36,6 +36,7 @@ public class MobileLoginTest {
         JsonNode blank = new Browser().get(ACCOUNT_URL, "X-Requested-With", "XMLHttpRequest").json();
         assertEquals(402, blank.get("code").asInt());
         assertEquals("token为空", blank.get("msg").asText());
+        assertEquals(402, new Browser().get(ACCOUNT_URL + ";x.js", "X-Requested-With", "XMLHttpRequest").json().get("code").asInt());
 
         // a MOB_OA token is not a PC_IM token
         JsonNode refused = new Browser().get(ACCOUNT_URL + "?tokenType=PC_IM&token=mob-bob-token", "X-Requested-With", "XMLHttpRequest").json();

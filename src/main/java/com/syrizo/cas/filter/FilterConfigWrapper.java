@@ -54,7 +54,7 @@ public class FilterConfigWrapper implements FilterConfig {
         String propertyName = PROPERTIES_NAME_MAPPING.get(name);
 
         // A non-blank EnvProperties value takes precedence. Otherwise a mapped name falls back to
-        // the init parameter stored under its property key, e.g. serverName reads "cas.app".
+        // the filter's own init parameter of that name.
         if (StringUtils.isNotBlank(propertyName)) {
             String value = EnvProperties.get(propertyName);
             if (StringUtils.isNotBlank(value)) {
@@ -64,8 +64,8 @@ public class FilterConfigWrapper implements FilterConfig {
                 log.warn("从EnvProperties加载字段:{} 失败, 使用FilterConfig 初始参数来加载", propertyName);
             }
         }
-        // 未映射的参数名按原名从 FilterConfig 读取
-        return filterConfig.getInitParameter(propertyName != null ? propertyName : name);
+        // 参数名按原名从 FilterConfig 读取
+        return filterConfig.getInitParameter(name);
     }
 
     @Override

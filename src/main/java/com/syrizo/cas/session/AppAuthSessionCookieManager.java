@@ -50,6 +50,7 @@ public class AppAuthSessionCookieManager implements SessionCookieManager {
         // An expiration of -1 keeps the cookie only until the browser closes.
         cookie.setMaxAge(cookieStrategy.getExpirationTime());
         cookie.setHttpOnly(cookieStrategy.isHttpOnly());
+        cookie.setSecure(cookieStrategy.isSecure());
         response.addCookie(cookie);
         log.info("为请求添加sessionCookie：{}", cookie);
         return cookieValue;

@@ -7,8 +7,10 @@ import com.syrizo.cas.TestApp;
 import com.syrizo.cas.util.EnvProperties;
 import com.syrizo.cas.util.PropertiesReader;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Map;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
@@ -34,7 +36,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void wrapperHandsMappedSettingsAndOtherwiseTheFilterParameters() {
+    public void wrapperHandsMappedSettingsAndOtherwiseTheFilterParameters() throws Exception {
         FilterConfigWrapper wrapper = new FilterConfigWrapper(new FilterConfig() {
             public String getFilterName() {
                 return "pcCasChainFilter";
@@ -45,7 +47,7 @@ public class SettingsTest {
             }
 
             public String getInitParameter(String name) {
-                return "targetFilterLifecycle".equals(name) ? "true" : null;
+                return "targetFilterLifecycle".equals(name) ? "true" : "logOutPage".equals(name) ? "/bye" : null;
             }
 
             public Enumeration<String> getInitParameterNames() {
@@ -59,5 +61,16 @@ public class SettingsTest {
         assertEquals("true", wrapper.getInitParameter("ajaxRequestUnReDirect"));
         assertEquals("true", wrapper.getInitParameter("targetFilterLifecycle"));
         assertNull(wrapper.getInitParameter("noAuthRedirectPage"));
+
+        Field envMap = EnvProperties.class.getDeclaredField("envMap");
+        envMap.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, String> env = (Map<String, String>) envMap.get(null);
+        env.put("cas.app.logout", "");
+        try {
+            assertEquals("/bye", wrapper.getInitParameter("logOutPage"));
+        } finally {
+            env.put("cas.app.logout", "http://localhost:8080/ac/logout.do");
+        }
     }
 }

@@ -171,7 +171,8 @@ public class ClusteredAuthenticationFilter extends AbstractCasFilter {
             return false;
         }
 
-        final String requestUri = request.getRequestURI();
+        // The path the container maps (decoded, without path parameters), not the raw URI
+        final String requestUri = request.getContextPath() + request.getServletPath() + StringUtils.defaultString(request.getPathInfo());
 
         // 移动端请求排除认证
         if (requestUri.endsWith(".m")) {

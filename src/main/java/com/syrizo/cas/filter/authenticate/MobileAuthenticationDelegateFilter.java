@@ -74,7 +74,8 @@ public class MobileAuthenticationDelegateFilter implements Filter {
      * 只排除无需登录url列表
      */
     private boolean isRequestUrlExcluded(HttpServletRequest request) {
-        final String requestUri = request.getRequestURI();
+        // The path the container maps (decoded, without path parameters), not the raw URI
+        final String requestUri = request.getContextPath() + request.getServletPath() + StringUtils.defaultString(request.getPathInfo());
         final boolean isUrlExcluded = StringUtils.isNotBlank(ignoredUrl) && requestUri.matches(ignoredUrl);
 
         if (isUrlExcluded) {
