@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
  *
  */
 @Component
-public class AppAccessAppAccessAuthorizationManagerImpl implements AppAccessAuthorizationManager {
+public class AppAccessAuthorizationManagerImpl implements AppAccessAuthorizationManager {
 
     @Autowired
     @Qualifier(value = "sessionAppAccessAttributeHolder")
