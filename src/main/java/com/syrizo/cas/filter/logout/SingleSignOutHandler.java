@@ -37,9 +37,9 @@ class SingleSignOutHandler {
 
     private String artifactParameterName = Protocol.CAS2.getArtifactParameterName();
 
-    private String logoutParameterName = (String) ConfigurationKeys.LOGOUT_PARAMETER_NAME.getDefaultValue();
+    private String logoutParameterName = ConfigurationKeys.LOGOUT_PARAMETER_NAME.getDefaultValue();
 
-    private String relayStateParameterName = (String) ConfigurationKeys.RELAY_STATE_PARAMETER_NAME.getDefaultValue();
+    private String relayStateParameterName = ConfigurationKeys.RELAY_STATE_PARAMETER_NAME.getDefaultValue();
 
     private String casServerUrlPrefix = "";
 
