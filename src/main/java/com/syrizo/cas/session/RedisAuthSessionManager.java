@@ -120,15 +120,13 @@ public class RedisAuthSessionManager implements AuthSessionManager {
 		}
 		
 		// Assertion-level attributes are not restored; only principal attributes are carried over.
-		AssertionImpl assertion = new AssertionImpl(impl, validFromDate, validUtilDate, authenticationDate, Collections.emptyMap());
-		return assertion;
+		return new AssertionImpl(impl, validFromDate, validUtilDate, authenticationDate, Collections.emptyMap());
 	}
  
 
 	@Override
 	public String getTicketBySessionCookie(String sessionCookie) {
-		String ticket = getRedisTemplate().opsForValue().get(getSC2STCacheKey(sessionCookie));
-		return ticket;
+		return getRedisTemplate().opsForValue().get(getSC2STCacheKey(sessionCookie));
 	}
 
 	@Override
@@ -190,8 +188,7 @@ public class RedisAuthSessionManager implements AuthSessionManager {
 
 	@Override
 	public String getSessionCookieByTicket(String ticket) {
-		String sessionCookie = getRedisTemplate().opsForValue().get(getST2SCCacheKey(ticket));
-		return sessionCookie;
+		return getRedisTemplate().opsForValue().get(getST2SCCacheKey(ticket));
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class EnvProperties {
                     filter(Objects::nonNull).
                     map(Object::toString).
                     forEach(k -> {
-                        String s = envMap.put(k, baseProperties.getProperty(k));
+                        envMap.put(k, baseProperties.getProperty(k));
                     });
 
             // Loaded after the base file, so any key present in both takes this file's value.
@@ -44,7 +44,7 @@ public class EnvProperties {
                     filter(Objects::nonNull).
                     map(Object::toString).
                     forEach(k -> {
-                        String s = envMap.put(k, properties.getProperty(k));
+                        envMap.put(k, properties.getProperty(k));
                     });
             hasLoad = true;
             // Logs only this file's entries, not the merged map.

@@ -124,14 +124,12 @@ class SingleSignOutHandler {
         byte[] binaryMessage = DatatypeConverter.parseBase64Binary(originalMessage);
         Inflater decompresser = null;
 
-        String uncompressed;
         try {
             decompresser = new Inflater();
             decompresser.setInput(binaryMessage);
             byte[] result = new byte[binaryMessage.length * DECOMPRESSION_FACTOR];
             int resultLength = decompresser.inflate(result);
-            uncompressed = new String(result, 0, resultLength, "UTF-8");
-            return uncompressed;
+            return new String(result, 0, resultLength, "UTF-8");
         } catch (Exception e) {
             log.error("Unable to decompress logout message", e);
             throw new RuntimeException(e);
@@ -165,8 +163,7 @@ class SingleSignOutHandler {
         String token = this.parseToken(request);
         if (CommonUtils.isNotBlank(token)) {
             this.destroySessionByTicket(token);
-            final String LOGOUT_MESSAGE_BROADCAST_CHANNEL = "cas.logout.topic";
-            String logoutTopic = EnvProperties.get(LOGOUT_MESSAGE_BROADCAST_CHANNEL);
+            String logoutTopic = EnvProperties.get("cas.logout.topic");
             messageBroadcastManager.broadcast(new DefaultMessage(logoutTopic.getBytes(), token.getBytes()));
             log.info("向其他服务器广播用户退出消息，topic：{}，ticket：{}", logoutTopic, token);
         }

@@ -22,8 +22,7 @@ public abstract class CommonService {
      * Returns the full reply, including its code, only after it passes the code check.
      */
     public String postReturnRaw(String url, Map<String, Object> params) throws Exception {
-        JsonNode node = postJson(url, params);
-        return node.toString();
+        return postJson(url, params).toString();
     }
 
     /*
