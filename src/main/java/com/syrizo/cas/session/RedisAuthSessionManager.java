@@ -102,16 +102,16 @@ public class RedisAuthSessionManager implements AuthSessionManager {
 			throw new RuntimeException("principal为空，sessionCookie为："+sessionCookie);
 		}
 		Map<String,Object> attributes = JsonUtil.toMap(principalNode.get("attributes").toString());
-		AttributePrincipalImpl impl = new AttributePrincipalImpl(principalNode.get("name").asText(), attributes);
+		AttributePrincipalImpl principal = new AttributePrincipalImpl(principalNode.get("name").asText(), attributes);
 		JsonNode validFromDateNode = assertionNode.get("validFromDate");
 		Date validFromDate = null;
 		if(validFromDateNode!=null && !validFromDateNode.isNull()){
 			validFromDate = new Date(validFromDateNode.asLong());
 		}
-		JsonNode validUtilDateNode = assertionNode.get("validUntilDate");
-		Date validUtilDate = null;
-		if(validUtilDateNode!=null && !validUtilDateNode.isNull()){
-			validUtilDate = new Date(validUtilDateNode.asLong());
+		JsonNode validUntilDateNode = assertionNode.get("validUntilDate");
+		Date validUntilDate = null;
+		if(validUntilDateNode!=null && !validUntilDateNode.isNull()){
+			validUntilDate = new Date(validUntilDateNode.asLong());
 		}
 		JsonNode authenticationDateNode = assertionNode.get("authenticationDate");
 		Date authenticationDate = null;
@@ -120,7 +120,7 @@ public class RedisAuthSessionManager implements AuthSessionManager {
 		}
 		
 		// Assertion-level attributes are not restored; only principal attributes are carried over.
-		return new AssertionImpl(impl, validFromDate, validUtilDate, authenticationDate, Collections.emptyMap());
+		return new AssertionImpl(principal, validFromDate, validUntilDate, authenticationDate, Collections.emptyMap());
 	}
  
 

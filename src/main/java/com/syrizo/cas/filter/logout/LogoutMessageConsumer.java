@@ -14,13 +14,13 @@ public class LogoutMessageConsumer implements MessageConsumer {
     private static final Logger log = LoggerFactory.getLogger(LogoutMessageConsumer.class);
 
     @Autowired
-    private HttpSessionStorage HTTP_SESSION_STORAGE;
+    private HttpSessionStorage httpSessionStorage;
 
     @Override
     public void onMessage(Message message) {
         String ticket = new String(message.getBody());
         log.info("收到其他服务器广播用户退出消息，ticket：{}", ticket);
-        HTTP_SESSION_STORAGE.removeSessionByTicket(ticket);
+        httpSessionStorage.removeSessionByTicket(ticket);
     }
 
 }

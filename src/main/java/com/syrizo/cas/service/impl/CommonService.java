@@ -57,9 +57,9 @@ public abstract class CommonService {
 
         String response = HttpClientUtils.doJsonPost(url, params, "utf-8");
         if (StringUtils.isNotEmpty(response)) {
-            JsonNode reponseNode = JsonUtil.toNode(response);
-            if (isOk(reponseNode)) {
-                return reponseNode;
+            JsonNode responseNode = JsonUtil.toNode(response);
+            if (isOk(responseNode)) {
+                return responseNode;
             }
         }
         throw new RuntimeException("服务器处理失败：错误信息为：" + response);
