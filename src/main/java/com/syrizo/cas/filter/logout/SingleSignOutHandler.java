@@ -81,7 +81,7 @@ class SingleSignOutHandler {
             CommonUtils.assertNotNull(this.relayStateParameterName, "relayStateParameterName cannot be null.");
             CommonUtils.assertNotNull(this.casServerUrlPrefix, "casServerUrlPrefix cannot be null.");
             if (CommonUtils.isBlank(this.casServerUrlPrefix)) {
-                log.warn("Front Channel single sign out redirects are disabled when the \'casServerUrlPrefix\' value is not set.");
+                log.warn("Front Channel single sign out redirects are disabled when the 'casServerUrlPrefix' value is not set.");
             }
 
             if (this.artifactParameterOverPost) {

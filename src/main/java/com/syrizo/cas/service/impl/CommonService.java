@@ -1,6 +1,7 @@
 package com.syrizo.cas.service.impl;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.syrizo.cas.constants.Constants;
 import com.syrizo.cas.util.JsonUtil;
 import com.syrizo.common.utils.HttpClientUtils;
 
@@ -55,7 +56,7 @@ public abstract class CommonService {
      */
     private JsonNode postJson(String url, Map<String, Object> params) throws Exception {
 
-        String response = HttpClientUtils.doJsonPost(url, params, "utf-8");
+        String response = HttpClientUtils.doJsonPost(url, params, Constants.SYSTEM_ENCODING);
         if (StringUtils.isNotEmpty(response)) {
             JsonNode responseNode = JsonUtil.toNode(response);
             if (isOk(responseNode)) {
