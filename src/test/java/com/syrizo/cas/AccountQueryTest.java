@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J10, J11, J12: account queries, account lookups for host code, and the position list. */
+/** Account queries, account lookups for host code, and the position list. */
 public class AccountQueryTest {
 
     private static List<Integer> ids(JsonNode accounts) {

@@ -13,7 +13,7 @@ import com.syrizo.cas.TestApp.Response;
 
 import org.junit.Test;
 
-/** J5, J6: only users whose apps hold cas.app.code get in; the others see /noAuth. */
+/** Only users whose apps hold cas.app.code get in; the others see /noAuth. */
 public class AppAuthorizationTest {
 
     @Test

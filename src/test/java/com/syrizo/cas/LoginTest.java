@@ -25,7 +25,7 @@ import org.jasig.cas.client.validation.AssertionImpl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1, J2, J3, J4, J7, J14: the PC login through CAS. */
+/** The PC login through CAS. */
 public class LoginTest {
 
     private static final String ACCOUNT_URL = APP + "/ac/currentAccount.json";

@@ -9,7 +9,7 @@ import com.syrizo.cas.TestApp.Browser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13: mobile clients log in by token at their client type's OA service. */
+/** Mobile clients log in by token at their client type's OA service. */
 public class MobileLoginTest {
 
     private static final String ACCOUNT_URL = APP + "/ac/currentAccount.m";

@@ -24,7 +24,7 @@ import org.eclipse.jetty.server.session.SessionHandler;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** J8, J9: the CAS server's logout request, its broadcast to other nodes, and HttpSession expiry. */
+/** The CAS server's logout request, its broadcast to other nodes, and HttpSession expiry. */
 public class SingleSignOutTest {
 
     private static final String ACCOUNT_URL = APP + "/ac/currentAccount.json";

@@ -18,7 +18,7 @@ import javax.servlet.ServletContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15: the two settings files and the filter parameters drawn from them. */
+/** The two settings files and the filter parameters drawn from them. */
 public class SettingsTest {
 
     @BeforeClass
