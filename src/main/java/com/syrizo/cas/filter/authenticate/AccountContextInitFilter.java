@@ -49,7 +49,7 @@ public class AccountContextInitFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 
-        // Runs on every request, before the authentication check and before the rest of the chain.
+        // Runs on every request, after the authentication filters and before the rest of the chain.
         AccessControlContext.init();
 
         // 将登陆用户信息放入上下文， 方便权限判断和业务代码中获取登陆用户
