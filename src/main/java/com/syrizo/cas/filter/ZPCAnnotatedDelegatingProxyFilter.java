@@ -11,5 +11,5 @@ import org.springframework.web.filter.DelegatingFilterProxy;
 @WebFilter(filterName = "pcCasChainFilter",
     urlPatterns = "/*",
     initParams = {@WebInitParam(value = "true", name = "targetFilterLifecycle")})
-public class ZPCAnnotatedDelegeProxyFilter extends DelegatingFilterProxy {
+public class ZPCAnnotatedDelegatingProxyFilter extends DelegatingFilterProxy {
 }
